@@ -1,0 +1,22 @@
+package com.qualatec.securitypay;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+final class OrderResponseHandler extends AsyncHttpResponseHandler {
+	private Payer payer;
+
+	OrderResponseHandler(Payer payer) {
+		this.payer = payer;
+	}
+
+	public final void onFailure(Throwable throwable, String text) {
+	}
+
+	public final void onFinish() {
+	}
+
+	public final void onSuccess(String response) {
+		PayConfig config = payer.config;
+		payer.handleResponse(response);
+	}
+}
