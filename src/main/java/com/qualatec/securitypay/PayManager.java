@@ -154,7 +154,7 @@ public final class PayManager {
             com.qualatec.common.CommonUtils.post(
                     payer.activity,
                     messageJson.toString(),
-                    "https://payment.example/PayMobilePbs/servlet/"
+                    PayConfig.getInstance().serverUrl
                             + PayRequest.QUERY_PAY_MESSAGE_REQUEST,
                     new QueryResponseHandler(payer));
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.qualatec.securitypay.IPayResultCallback;
+import com.qualatec.securitypay.PayConfig;
 import com.qualatec.securitypay.PayRequest;
 
 import java.io.File;
@@ -118,7 +119,7 @@ public final class AlipayPayment {
 					com.qualatec.common.CommonUtils.getString(activity, "tw_alipay_paying"), false);
 
 			com.qualatec.common.CommonUtils.post(activity, data,
-					"https://payment.example/PayMobilePbs/servlet/"
+					PayConfig.getInstance().serverUrl
 							+ PayRequest.CREATE_PAY_MESSAGE_REQUEST, new PayResponseHandler(this));
 		} catch (Exception e) {
 			finishPay(1000, e.getMessage());

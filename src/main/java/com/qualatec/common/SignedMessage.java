@@ -1,0 +1,6 @@
+package com.qualatec.common;
+
+public final class SignedMessage {
+    public String message;
+    public String psign;
+}

@@ -1,0 +1,7 @@
+package com.qualatec.securitypay;
+
+public interface IExitCallback {
+    void onCancelExit();
+
+    void onConfirmExit();
+}

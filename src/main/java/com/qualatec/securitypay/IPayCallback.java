@@ -1,0 +1,5 @@
+package com.qualatec.securitypay;
+
+public interface IPayCallback {
+    void onPayCallback(int code, String message, String orderNumber);
+}

@@ -1,0 +1,4 @@
+package com.qualatec.securitypay.alipay;
+
+final class PayDataHolder {
+}
