@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CommonUtils {
+    private static final AsyncHttpClient client = new AsyncHttpClient();
 
     public static String getString(Context context, String name) {
         return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
@@ -24,7 +25,7 @@ public final class CommonUtils {
 
     public static void post(Context context, String body, String url, AsyncHttpResponseHandler handler) {
         ByteArrayEntity entity = new ByteArrayEntity(body.getBytes(StandardCharsets.UTF_8));
-        new AsyncHttpClient().post(context, url, entity, "application/json", handler);
+        client.post(context, url, entity, "application/json", handler);
     }
 
     public static String getOperator(Context context) {
