@@ -10,6 +10,7 @@ final class OrderResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	public final void onFailure(Throwable throwable, String text) {
+		PayManager.notifyPayResult(1000, throwable.getMessage());
 	}
 
 	public final void onFinish() {

@@ -107,7 +107,7 @@ public final class PayManager {
         }
 
         PayConfig.getInstance().currentActivity = activity;
-        String payTypeCode = PayConfig.getInstance().payInfo.payTypeCode;
+        String payTypeCode = String.valueOf(PayConfig.getInstance().payInfo.payTypeCode);
 
         if (payTypeCode != null && payTypeCode.equals("NONE")) { // 优先展示支付方式
             payCallback = callback;
@@ -203,7 +203,7 @@ public final class PayManager {
                 payer.pay(PayType.ALIPAY);
                 break;
             case 2000:
-                String payTypeCode = PayConfig.getInstance().payInfo.payTypeCode;
+                String payTypeCode = String.valueOf(PayConfig.getInstance().payInfo.payTypeCode);
                 if (payTypeCode != null && payTypeCode.equals("NONE")) {
                     payer.pay(PayType.PHONEPAY);
                 } else if (payTypeCode.equals("MM")) {

@@ -124,8 +124,12 @@ public class PayManagerTest {
         PayManager.payWithChannel(ORDER, activity, callback, 2000);
         PayManager.payWithChannel(ORDER, activity, callback, 9999);
         PayManager.payWithChannel("{orderNumber:'O3',goodsId:'g9'}", activity, callback, 4000);
+        PayConfig.getInstance().payInfo.payTypeCode = null;
+        PayManager.pay(ORDER, activity, callback);
+        PayManager.payWithChannel(ORDER, activity, callback, 2000);
         assertEquals(List.of("1005 支付信息无效 O1", "1005 支付信息无效 O1", "1005 支付信息无效 O1",
-                "1005 支付信息无效 O1", "1005 支付信息无效 O3"), results.subList(1, 6));
+                "1005 支付信息无效 O1", "1005 支付信息无效 O3", "1005 支付信息无效 O1", "1005 支付信息无效 O1"),
+                results.subList(1, 8));
     }
 
     @Test
@@ -157,6 +161,8 @@ public class PayManagerTest {
         server.phonePaid = true;
         assertEquals("0 paid O1", payResult(4000, ORDER));
         assertEquals("CMCC paid", server.orders.get("O1"));
+        server.stop();
+        assertTrue(payResult(4000, ORDER2).startsWith("1000 "));
     }
 
     @Test
