@@ -109,7 +109,7 @@ public final class PayManager {
         PayConfig.getInstance().currentActivity = activity;
         String payTypeCode = String.valueOf(PayConfig.getInstance().payInfo.payTypeCode);
 
-        if (payTypeCode != null && payTypeCode.equals("NONE")) { // 优先展示支付方式
+        if (payTypeCode.equals("NONE")) { // 优先展示支付方式
             payCallback = callback;
             Intent intent = new Intent(activity, SelectPayMethodActivity.class);
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -204,7 +204,7 @@ public final class PayManager {
                 break;
             case 2000:
                 String payTypeCode = String.valueOf(PayConfig.getInstance().payInfo.payTypeCode);
-                if (payTypeCode != null && payTypeCode.equals("NONE")) {
+                if (payTypeCode.equals("NONE")) {
                     payer.pay(PayType.PHONEPAY);
                 } else if (payTypeCode.equals("MM")) {
                     payer.pay(PayType.MM);
