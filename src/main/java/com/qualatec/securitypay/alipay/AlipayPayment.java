@@ -52,7 +52,7 @@ public final class AlipayPayment {
 	}
 
 	void finishPay(int err, String msg) {
-		closeProgress2();
+		closeProgress();
 		com.qualatec.common.CommonUtils.sendMessage(resultHandler, err, msg);
 		activity = null;
 		resultHandler = null;
@@ -126,7 +126,7 @@ public final class AlipayPayment {
 		}
 	}
 
-	final void closeProgress2() {
+	final void closeProgress() {
 		try {
 			if (progressDialog != null) {
 				progressDialog.dismiss();

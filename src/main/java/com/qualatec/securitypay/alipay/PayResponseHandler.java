@@ -16,7 +16,7 @@ final class PayResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(String response) {
-        payment.closeProgress2();
+        payment.closeProgress();
         try {
             SecurePayer.pay(new JSONObject(response).getString("orderInfo"), payment.uiHandler);
         } catch (JSONException e) {
