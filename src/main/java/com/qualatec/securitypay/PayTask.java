@@ -1,16 +1,16 @@
 package com.qualatec.securitypay;
 
 final class PayTask implements Runnable {
-	private final PayType channel;
-	private Payer handler;
+	private final PayType payType;
+	private Payer payer;
 
-	PayTask(Payer handler, PayType channel) {
-		this.handler = handler;
-		this.channel = channel;
+	PayTask(Payer payer, PayType payType) {
+		this.payer = payer;
+		this.payType = payType;
 	}
 
 	@Override
 	public final void run() {
-		handler.doPay(channel);
+		payer.doPay(payType);
 	}
 }

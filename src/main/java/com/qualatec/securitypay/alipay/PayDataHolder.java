@@ -1,4 +1,0 @@
-package com.qualatec.securitypay.alipay;
-
-final class PayDataHolder {
-}
