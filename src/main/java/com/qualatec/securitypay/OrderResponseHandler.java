@@ -17,7 +17,6 @@ final class OrderResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	public final void onSuccess(String response) {
-		PayConfig config = payer.config;
 		payer.handleResponse(response);
 	}
 }

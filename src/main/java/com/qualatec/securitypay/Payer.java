@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /** Pays one order of the game on a pay type. */
 public final class Payer {
-    final PayConfig config = PayConfig.getInstance();
+    private final PayConfig config = PayConfig.getInstance();
     private final String orderJson;
     private final Activity activity;
     private JSONObject order;

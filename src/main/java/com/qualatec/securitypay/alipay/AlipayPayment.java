@@ -149,13 +149,6 @@ public final class AlipayPayment {
 			paySystemResultInfo = paySystemResultInfo.replace("\"", "");
 			json = com.qualatec.common.CommonUtils.parseToJson(paySystemResultInfo, "&");
 
-			new com.qualatec.common.SignedMessage();
-			new PayDataHolder();
-			orderJson.getString("applicationId");
-			orderJson.getString("applicationId");
-			orderJson.getString("merchantId");
-			orderJson.getString("payTypeId");
-
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("applicationId", orderJson.getString("applicationId"));
 			dataJson.put("", orderJson.getString(""));
