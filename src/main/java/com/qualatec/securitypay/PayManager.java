@@ -7,6 +7,9 @@ import android.content.res.Configuration;
 
 import cn.cmgame.billing.api.GameInterface;
 
+import com.qualatec.common.CommonUtils;
+import com.qualatec.common.MessageCodec;
+import com.qualatec.common.Operator;
 import com.qualatec.securitypay.alipay.AlipayPayment;
 import com.qualatec.securitypay.alipay.QueryResponseHandler;
 import com.qualatec.securitypay.bean.Goods;
@@ -90,7 +93,7 @@ public final class PayManager {
             return;
         }
         if (!PayConfig.getInstance().initialized) {
-            callback.onPayCallback(1005, com.qualatec.common.CommonUtils.getString(activity,
+            callback.onPayCallback(1005, CommonUtils.getString(activity,
                     "tw_err_paysettings_notinit"), orderNumber);
             return;
         }
@@ -100,7 +103,7 @@ public final class PayManager {
             json = new JSONObject(orderJson);
             orderNumber = json.getString("orderNumber");
         } catch (JSONException e) {
-            callback.onPayCallback(1005, com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
+            callback.onPayCallback(1005, CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
                     orderNumber);
             System.out.println("JSONException;");
             return;
@@ -132,7 +135,7 @@ public final class PayManager {
         } else if (payTypeCode.equals("CUBROADBAND")) {
             payWithChannel(orderJson, activity, callback, 8000);
         } else {
-            callback.onPayCallback(1005, com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
+            callback.onPayCallback(1005, CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
                     orderNumber);
         }
     }
@@ -150,8 +153,8 @@ public final class PayManager {
             requestJson.put("merchantId", PayConfig.getInstance().payInfo.merchantId);
             requestJson.put("orderNumber", orderNumber);
             messageJson.put("psign", AlipayPayment.sign(requestJson.toString()));
-            messageJson.put("message", com.qualatec.common.MessageCodec.encode(requestJson.toString()));
-            com.qualatec.common.CommonUtils.post(
+            messageJson.put("message", MessageCodec.encode(requestJson.toString()));
+            CommonUtils.post(
                     payer.activity,
                     messageJson.toString(),
                     PayConfig.getInstance().serverUrl
@@ -177,7 +180,7 @@ public final class PayManager {
             return;
         }
         if (!PayConfig.getInstance().initialized) {
-            callback.onPayCallback(1005, com.qualatec.common.CommonUtils.getString(activity,
+            callback.onPayCallback(1005, CommonUtils.getString(activity,
                     "tw_err_paysettings_notinit"), orderNumber);
             return;
         }
@@ -187,7 +190,7 @@ public final class PayManager {
             json = new JSONObject(orderJson);
             orderNumber = json.getString("orderNumber");
         } catch (JSONException e) {
-            callback.onPayCallback(1005, com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
+            callback.onPayCallback(1005, CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"),
                     orderNumber);
             System.out.println("JSONException;");
             return;
@@ -220,7 +223,7 @@ public final class PayManager {
                     payer.pay(PayType.CUBROADBAND);
                 } else {
                     callback.onPayCallback(1005,
-                            com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"), orderNumber);
+                            CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"), orderNumber);
                 }
                 break;
             case 3001:
@@ -243,7 +246,7 @@ public final class PayManager {
                 break;
             default:
                 callback.onPayCallback(1005,
-                        com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"), orderNumber);
+                        CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"), orderNumber);
                 break;
             }
         }
@@ -256,7 +259,7 @@ public final class PayManager {
      */
     public static void initGameInterface(Activity activity) {
         try {
-            if (com.qualatec.common.CommonUtils.getOperator(activity).equals(com.qualatec.common.Operator.CHINAMOBILE.code)) {
+            if (CommonUtils.getOperator(activity).equals(Operator.CHINAMOBILE.code)) {
                 gameInterfaceClass = Class.forName("cn.cmgame.billing.api.GameInterface");
                 if (gameInterfaceClass != null) {
                     Method method = gameInterfaceClass.getMethod("initializeApp", Activity.class,

@@ -6,6 +6,9 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.util.Log;
 
+import com.qualatec.common.CommonUtils;
+import com.qualatec.common.MessageCodec;
+import com.qualatec.common.SignedMessage;
 import com.qualatec.securitypay.IPayResultCallback;
 import com.qualatec.securitypay.PayConfig;
 import com.qualatec.securitypay.PayRequest;
@@ -53,7 +56,7 @@ public final class AlipayPayment {
 
 	void finishPay(int err, String msg) {
 		closeProgress();
-		com.qualatec.common.CommonUtils.sendMessage(resultHandler, err, msg);
+		CommonUtils.sendMessage(resultHandler, err, msg);
 		activity = null;
 		resultHandler = null;
 		paying = false;
@@ -81,20 +84,20 @@ public final class AlipayPayment {
 			File cacheDir = installer.context.getCacheDir();
 			String apkPath = cacheDir.getAbsolutePath() + "/temp.apk";
 			AlipayInstaller.copyAsset(installer.context, "alipay-msp.apk", apkPath);
-			installer.progressDialog = com.qualatec.common.CommonUtils.showProgress(installer.context, null,
+			installer.progressDialog = CommonUtils.showProgress(installer.context, null,
 					"正在检测安全支付服务版本", false);
 			new Thread(new InstallTask(installer, apkPath)).start();
 		}
 
 		if (!installed) {
-			finishPay(1007, com.qualatec.common.CommonUtils.getString(activity, "tw_err_alipay_notexist"));
+			finishPay(1007, CommonUtils.getString(activity, "tw_err_alipay_notexist"));
 			return false;
 		}
 
 		try {
 			this.orderJson = new JSONObject(orderJson);
 		} catch (JSONException e) {
-			finishPay(1014, com.qualatec.common.CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"));
+			finishPay(1014, CommonUtils.getString(activity, "tw_err_pay_invalidpayinfo"));
 			return false;
 		}
 		createOrder(this.orderJson);
@@ -103,22 +106,22 @@ public final class AlipayPayment {
 
 	private void createOrder(JSONObject orderJson) {
 		try {
-			byte[] md5 = com.qualatec.common.CommonUtils.md5(orderJson.toString());
-			String signData = com.qualatec.common.CommonUtils.encode(md5, "");
+			byte[] md5 = CommonUtils.md5(orderJson.toString());
+			String signData = CommonUtils.encode(md5, "");
 
-			com.qualatec.common.SignedMessage sign = new com.qualatec.common.SignedMessage();
+			SignedMessage sign = new SignedMessage();
 			sign.message = orderJson.toString();
 			sign.psign = sign(sign.message);
-			sign.message = com.qualatec.common.MessageCodec.encode(sign.message);
+			sign.message = MessageCodec.encode(sign.message);
 
 			JSONObject json = new JSONObject();
 			json.put("message", sign.message);
 			json.put("psign", sign.psign);
 			String data = json.toString();
-			progressDialog = com.qualatec.common.CommonUtils.showProgress(activity, null,
-					com.qualatec.common.CommonUtils.getString(activity, "tw_alipay_paying"), false);
+			progressDialog = CommonUtils.showProgress(activity, null,
+					CommonUtils.getString(activity, "tw_alipay_paying"), false);
 
-			com.qualatec.common.CommonUtils.post(activity, data,
+			CommonUtils.post(activity, data,
 					PayConfig.getInstance().serverUrl
 							+ PayRequest.CREATE_PAY_MESSAGE_REQUEST, new PayResponseHandler(this));
 		} catch (Exception e) {
@@ -140,14 +143,14 @@ public final class AlipayPayment {
 	String parseResult(String result) {
 		String msg = null;
 		try {
-			JSONObject json = com.qualatec.common.CommonUtils.parseToJson(result, ";");
+			JSONObject json = CommonUtils.parseToJson(result, ";");
 			result = json.getString("result");
 			result = result.substring(1, result.length() - 1);
 			String head = result.substring(0, result.indexOf("&success="));
 			String tail = result.substring(result.indexOf("&sign_type="));
 			String paySystemResultInfo = head + tail;
 			paySystemResultInfo = paySystemResultInfo.replace("\"", "");
-			json = com.qualatec.common.CommonUtils.parseToJson(paySystemResultInfo, "&");
+			json = CommonUtils.parseToJson(paySystemResultInfo, "&");
 
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("applicationId", orderJson.getString("applicationId"));
