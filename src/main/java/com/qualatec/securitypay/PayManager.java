@@ -54,7 +54,7 @@ public final class PayManager {
     }
 
     public static String getGoodsJson(String goodsId) {
-        if (!(PayConfig.getInstance().initialized)) {
+        if (!PayConfig.getInstance().initialized) {
             return null;
         }
         if (Payer.findGoods(goodsId) == null) {
